@@ -1,6 +1,7 @@
 package us.renvelix.disconight.main;
 
 import java.util.Iterator;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.ChatColor;
@@ -26,8 +27,7 @@ public class DiscoNightCommands implements CommandExecutor{
 
     /**
      * Maps a world name to its repeating DiscoNightTask, and stop uses the same name to cancel it.
-     * A second start on the same world replaces the entry without cancelling the earlier task, so
-     * both keep running.
+     * A second start on the same world cancels the task that it replaces.
      */
     private ConcurrentHashMap<String, BukkitTask> list = new ConcurrentHashMap<String, BukkitTask>();
 
@@ -51,10 +51,10 @@ public class DiscoNightCommands implements CommandExecutor{
                         // World names are matched with a case-sensitive equals, so "World" does
                         // not find "world".
                         if (world.getName().equals(args[1])) {
-                            // The period is read from config.yml under "<world>.tick_check_delay"
-                            // and falls back to 2 ticks, not from save.yml. The first run happens
-                            // at once with a delay of 0.
-                            list.put(world.getName(), new DiscoNightTask(plugin, world).runTaskTimer(plugin, 0, plugin.getConfig().getInt(world.getName() + ".tick_check_delay", 2)));
+                            // The period is read from save.yml under "<world>.tick_check_delay"
+                            // and falls back to 2 ticks. The first run happens at once with a
+                            // delay of 0.
+                            Optional.ofNullable(list.put(world.getName(), new DiscoNightTask(plugin, world).runTaskTimer(plugin, 0, plugin.getSaveData().getInt(world.getName() + ".tick_check_delay", 2)))).ifPresent(BukkitTask::cancel);
                             plugin.getLogger().info("Starting on world: " + world.getName());
                             return true;
                         }
@@ -136,7 +136,7 @@ public class DiscoNightCommands implements CommandExecutor{
                 if (args.length == 2) {
                     for (World world : plugin.getServer().getWorlds()) {
                         if (world.getName().equals(args[1])) {
-                            list.put(world.getName(), new DiscoNightTask(plugin, world).runTaskTimer(plugin, 0, plugin.getConfig().getInt(world.getName() + ".tick_check_delay", 2)));
+                            Optional.ofNullable(list.put(world.getName(), new DiscoNightTask(plugin, world).runTaskTimer(plugin, 0, plugin.getSaveData().getInt(world.getName() + ".tick_check_delay", 2)))).ifPresent(BukkitTask::cancel);
                             sender.sendMessage(ChatColor.DARK_GREEN + "[Disco Night] " + ChatColor.RESET + "Disco Night started in world: " + args[1]);
                             plugin.getLogger().info("Disco Night started in world: " + args[1]);
                             return true;
@@ -147,7 +147,7 @@ public class DiscoNightCommands implements CommandExecutor{
                 } else {
                     // With no world name, the player's current world is used, with a 1-tick first
                     // delay and the top-level tick_check_delay instead of the per-world key.
-                    list.put(player.getWorld().getName(), new DiscoNightTask(plugin, player.getWorld()).runTaskTimer(plugin, 1, plugin.getConfig().getInt("tick_check_delay", 2)));
+                    Optional.ofNullable(list.put(player.getWorld().getName(), new DiscoNightTask(plugin, player.getWorld()).runTaskTimer(plugin, 1, plugin.getConfig().getInt("tick_check_delay", 2)))).ifPresent(BukkitTask::cancel);
                     sender.sendMessage(ChatColor.DARK_GREEN + "[Disco Night] " + ChatColor.RESET + "Disco Night started in world: " + player.getWorld().getName());
                     plugin.getLogger().info("Disco Night started in world: " + player.getWorld().getName());
                     return true;

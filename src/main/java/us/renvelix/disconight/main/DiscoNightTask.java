@@ -63,9 +63,7 @@ public class DiscoNightTask extends BukkitRunnable {
                     break;
                 }
                 case 3: {
-                    // Save-file type 3 resets to day_start while the time is below day_end, but
-                    // the config branch resets when the time is above day_end.
-                    if (world.getTime() < plugin.getSaveData().getLong(world.getName() + ".day_end")) {
+                    if (world.getTime() > plugin.getSaveData().getLong(world.getName() + ".day_end")) {
                         world.setTime(plugin.getSaveData().getLong(world.getName() + ".day_start"));
                     }
                     break;
