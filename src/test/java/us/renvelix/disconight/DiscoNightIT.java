@@ -51,7 +51,10 @@ class DiscoNightIT {
         http.createContext("/files", e -> reply(e, "[{\"name\": \"DiscoNight v0.9\", \"downloadUrl\": \"" + url + "/old\"},"
                 + " {\"name\": \"DiscoNight " + latest + "\", \"downloadUrl\": \"" + url + "/download\"}]"));
         http.createContext("/download", e -> reply(e, "new build"));
-        http.createContext("/stats", e -> reply(e, posts.add(new String(e.getRequestBody().readAllBytes())) + ""));
+        http.createContext("/stats", e -> {
+            posts.add(new String(e.getRequestBody().readAllBytes()));
+            reply(e, "ok");
+        });
         http.start();
         System.setProperty("updater.url", url + "/files");
         System.setProperty("metrics.url", url + "/stats");

@@ -2,6 +2,7 @@ package us.renvelix.disconight.main;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.logging.Level;
 
@@ -28,8 +29,9 @@ public class SaveData {
 
     public void reloadCustomFile() {
         customFile = YamlConfiguration.loadConfiguration(file);
-        if (plugin.getResource(fileName) != null) {
-            customFile.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(plugin.getResource(fileName))));
+        InputStream defaults = plugin.getResource(fileName);
+        if (defaults != null) {
+            customFile.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults)));
         }
     }
 
