@@ -19,6 +19,7 @@ import org.bukkit.Effect;
 import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.World;
+import org.bukkit.command.BlockCommandSender;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -152,7 +153,8 @@ class DiscoNightIT {
     void helpForTheConsoleAndAPermittedPlayer() {
         console("dn");
         console("dn help");
-        assertEquals(2, log.stream().filter(message -> message.contains("Disco Night Console Help")).count());
+        run(mock(BlockCommandSender.class), "dn help");
+        assertEquals(3, log.stream().filter(message -> message.contains("Disco Night Console Help")).count());
         Player player = standIn.join("alex", world, "disconight.help");
         run(player, "dn help");
         verify(player).sendMessage(ChatColor.GOLD + "----- Disco Night Console Help -----");

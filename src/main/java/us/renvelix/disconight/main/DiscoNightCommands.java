@@ -10,7 +10,6 @@ import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitTask;
 
@@ -32,8 +31,8 @@ public class DiscoNightCommands implements CommandExecutor{
     private ConcurrentHashMap<String, BukkitTask> list = new ConcurrentHashMap<String, BukkitTask>();
 
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
-        // Console Commands
-        if (sender instanceof ConsoleCommandSender) {
+        // Console Commands, also for command blocks and the remote console
+        if (!(sender instanceof Player)) {
             // An empty argument list is tested first, so args[0] is only read when at least one
             // argument is present.
             if (args.length == 0 || args[0].equalsIgnoreCase("help")) {
