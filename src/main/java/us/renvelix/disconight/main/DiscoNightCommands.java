@@ -28,7 +28,7 @@ public class DiscoNightCommands implements CommandExecutor{
      * Maps a world name to its repeating DiscoNightTask, and stop uses the same name to cancel it.
      * A second start on the same world cancels the task that it replaces.
      */
-    private ConcurrentHashMap<String, BukkitTask> list = new ConcurrentHashMap<String, BukkitTask>();
+    private ConcurrentHashMap<String, BukkitTask> tasks = new ConcurrentHashMap<String, BukkitTask>();
 
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         // Console Commands, also for command blocks and the remote console
@@ -53,7 +53,7 @@ public class DiscoNightCommands implements CommandExecutor{
                             // The period is read from save.yml under "<world>.tick_check_delay"
                             // and falls back to 2 ticks. The first run happens at once with a
                             // delay of 0.
-                            Optional.ofNullable(list.put(world.getName(), new DiscoNightTask(plugin, world).runTaskTimer(plugin, 0, plugin.getSaveData().getInt(world.getName() + ".tick_check_delay", 2)))).ifPresent(BukkitTask::cancel);
+                            Optional.ofNullable(tasks.put(world.getName(), new DiscoNightTask(plugin, world).runTaskTimer(plugin, 0, plugin.getSaveData().getInt(world.getName() + ".tick_check_delay", 2)))).ifPresent(BukkitTask::cancel);
                             plugin.getLogger().info("Starting on world: " + world.getName());
                             return true;
                         }
@@ -69,8 +69,8 @@ public class DiscoNightCommands implements CommandExecutor{
                     try {
                         // If no task is stored for the name, get returns null, cancel throws, and
                         // the catch reports the world as not running.
-                        list.get(args[1]).cancel();
-                        list.remove(args[1]);
+                        tasks.get(args[1]).cancel();
+                        tasks.remove(args[1]);
                         return true;
                     } catch (NullPointerException ex) {
                         plugin.getLogger().info("World not running any Disco Night time manipulation or not found.");
@@ -135,7 +135,7 @@ public class DiscoNightCommands implements CommandExecutor{
                 if (args.length == 2) {
                     for (World world : plugin.getServer().getWorlds()) {
                         if (world.getName().equals(args[1])) {
-                            Optional.ofNullable(list.put(world.getName(), new DiscoNightTask(plugin, world).runTaskTimer(plugin, 0, plugin.getSaveData().getInt(world.getName() + ".tick_check_delay", 2)))).ifPresent(BukkitTask::cancel);
+                            Optional.ofNullable(tasks.put(world.getName(), new DiscoNightTask(plugin, world).runTaskTimer(plugin, 0, plugin.getSaveData().getInt(world.getName() + ".tick_check_delay", 2)))).ifPresent(BukkitTask::cancel);
                             sender.sendMessage(ChatColor.DARK_GREEN + "[Disco Night] " + ChatColor.RESET + "Disco Night started in world: " + args[1]);
                             plugin.getLogger().info("Disco Night started in world: " + args[1]);
                             return true;
@@ -146,7 +146,7 @@ public class DiscoNightCommands implements CommandExecutor{
                 } else {
                     // With no world name, the player's current world is used, with a 1-tick first
                     // delay and the top-level tick_check_delay instead of the per-world key.
-                    Optional.ofNullable(list.put(player.getWorld().getName(), new DiscoNightTask(plugin, player.getWorld()).runTaskTimer(plugin, 1, plugin.getConfig().getInt("tick_check_delay", 2)))).ifPresent(BukkitTask::cancel);
+                    Optional.ofNullable(tasks.put(player.getWorld().getName(), new DiscoNightTask(plugin, player.getWorld()).runTaskTimer(plugin, 1, plugin.getConfig().getInt("tick_check_delay", 2)))).ifPresent(BukkitTask::cancel);
                     sender.sendMessage(ChatColor.DARK_GREEN + "[Disco Night] " + ChatColor.RESET + "Disco Night started in world: " + player.getWorld().getName());
                     plugin.getLogger().info("Disco Night started in world: " + player.getWorld().getName());
                     return true;
@@ -163,7 +163,7 @@ public class DiscoNightCommands implements CommandExecutor{
                     try {
                         // remove returns the stored task or null, so an unknown world ends up in
                         // the catch below without changing the map.
-                        list.remove(args[1]).cancel();
+                        tasks.remove(args[1]).cancel();
                         sender.sendMessage(ChatColor.DARK_GREEN + "[Disco Night] " + ChatColor.RESET + "Disco Night stopped in world: " + args[1]);
                         plugin.getLogger().info("Disco Night stopped in world: " + args[1]);
                         return true;
@@ -174,7 +174,7 @@ public class DiscoNightCommands implements CommandExecutor{
                     }
                 } else {
                     try {
-                        list.remove(player.getWorld().getName()).cancel();
+                        tasks.remove(player.getWorld().getName()).cancel();
                         sender.sendMessage(ChatColor.DARK_GREEN + "[Disco Night] " + ChatColor.RESET + "Disco Night stopped in world: " + player.getWorld().getName());
                         plugin.getLogger().info("Disco Night stopped in world: " + player.getWorld().getName());
                         return true;
