@@ -49,9 +49,9 @@ public class DiscoNight extends JavaPlugin {
         } else if (this.getConfig().getInt("auto_update") == 3) {
             // Only this check-only mode sets hasUpdate, so the join notice and a manual update
             // depend on mode 3.
-            Updater update = new Updater(this, 55507, this.getFile(), Updater.UpdateType.NO_DOWNLOAD, true);
-            if (update.getResult() == Updater.UpdateResult.UPDATE_AVAILABLE) {
-                this.getLogger().info(update.getLatestName() + " is ready for download!");
+            Updater updater = new Updater(this, 55507, this.getFile(), Updater.UpdateType.NO_DOWNLOAD, true);
+            if (updater.getResult() == Updater.UpdateResult.UPDATE_AVAILABLE) {
+                this.getLogger().info(updater.getLatestName() + " is ready for download!");
                 hasUpdate = true;
             }
         } else {
